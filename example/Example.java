@@ -2,29 +2,53 @@
  * The start: does the host's part for each piece of the app under Robolectric (Android creates
  * the service, the engine calls the public methods) and prints what came back.
  */
+import android.Manifest;
+import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import com.brimero.lasermeter.HandlerGattCallback;
+import com.brimero.lasermeter.LaserMeterBle;
 import com.brimero.socialpush.SocialPushService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +111,156 @@ public class Example {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void laserMeter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The device: Bluetooth LE, adapter on, one bonded classic meter.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice classic = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(classic).setName("Meter SPP");
+        shadowOf(classic).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(classic).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(classic));
+        BluetoothDevice meter = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        BluetoothDevice other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(scanResult(meter, "Meter LE", null, -60));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(scanResult(meter, "Meter LE", null, -58));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                scanResult(other, "Meter LE 2", UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), -70));
+
+        // The engine script's part.
+        LaserMeterBle ble = new LaserMeterBle(app, events);
+        Looper bleLooper = looperNamed("LaserMeterBle");
+        System.out.println("adapterState " + ble.adapterState());
+        System.out.println("missingPermissions " + Arrays.toString(ble.missingPermissions()));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        System.out.println("missingPermissions after granting " + Arrays.toString(ble.missingPermissions()));
+
+        System.out.println("startScan");
+        ble.startScan();
+        shadowOf(bleLooper).idle();
+        ble.stopScan();
+        shadowOf(bleLooper).idle();
+
+        // An LE meter offering a service with a notify, read and write characteristic.
+        UUID serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+        UUID charUuid = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(charUuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        characteristic.setValue(new byte[]{0x01, 0x2c});
+        service.addCharacteristic(characteristic);
+        String service1 = serviceUuid.toString();
+        String char1 = charUuid.toString();
+
+        System.out.println("connect " + meter.getAddress());
+        ble.connect(meter.getAddress());
+        shadowOf(bleLooper).idle();
+        BluetoothGatt gatt = shadowOf(meter).getBluetoothGatts().get(0);
+        HandlerGattCallback stack = new HandlerGattCallback(shadowOf(gatt).getGattCallback(), new Handler(bleLooper));
+        shadowOf(gatt).setGattCallback(stack);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        shadowOf(gatt).notifyConnection(meter.getAddress());
+        shadowOf(bleLooper).idle();
+        ble.subscribe(meter.getAddress(), service1, char1);
+        shadowOf(bleLooper).idle();
+        System.out.println("the meter notifies 0x0c 0x80");
+        stack.onCharacteristicChanged(gatt, characteristic, new byte[]{0x0c, (byte) 0x80});
+        shadowOf(bleLooper).idle();
+        ble.read(meter.getAddress(), service1, char1);
+        shadowOf(bleLooper).idle();
+        ble.write(meter.getAddress(), service1, char1, "0aff");
+        shadowOf(bleLooper).idle();
+        System.out.println("the meter received " + LaserMeterBle.toHex(shadowOf(gatt).getLatestWrittenBytes()));
+        ble.disconnect(meter.getAddress());
+        shadowOf(bleLooper).idle();
+
+        System.out.println("connect " + classic.getAddress());
+        ble.connect(classic.getAddress());
+        events.await("onConnectionState " + classic.getAddress());
+        ble.subscribe(classic.getAddress(), service1, char1);
+        shadowOf(bleLooper).idle();
+        BluetoothSocket socket = classic.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        System.out.println("the meter sends \"D=1.234m\"");
+        shadowOf(socket).getInputStreamFeeder().write("D=1.234m".getBytes(StandardCharsets.US_ASCII));
+        events.await("onNotification " + classic.getAddress());
+        ble.write(classic.getAddress(), service1, char1, "0aff");
+        shadowOf(bleLooper).idle();
+        byte[] sent = new byte[2];
+        shadowOf(socket).getOutputStreamSink().read(sent);
+        System.out.println("the meter received " + LaserMeterBle.toHex(sent));
+        System.out.println("write with malformed hex \"0az\"");
+        ble.write(classic.getAddress(), service1, char1, "0az");
+        shadowOf(bleLooper).idle();
+        System.out.println("bytes waiting at the meter: " + shadowOf(socket).getOutputStreamSink().available());
+        ble.disconnect(classic.getAddress());
+        shadowOf(bleLooper).idle();
+    }
+
+    /** Prints every event and lets the example wait for the ones that arrive from other threads. */
+    private final Events events = new Events();
+
+    private static final class Events implements LaserMeterBle.Callback {
+        private final LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
+
+        private void print(String event) {
+            System.out.println("  event " + event);
+            seen.add(event);
+        }
+
+        void await(String prefix) throws InterruptedException {
+            for (String event; (event = seen.poll(5, TimeUnit.SECONDS)) != null; ) {
+                if (event.startsWith(prefix)) return;
+            }
+            throw new AssertionError("no event " + prefix);
+        }
+
+        @Override public void onAdapterState(int state) { print("onAdapterState " + state); }
+        @Override public void onDeviceFound(String deviceId, String name, int rssi, String serviceUuidsCsv, boolean connected) {
+            print("onDeviceFound " + deviceId + " \"" + name + "\" rssi " + rssi + " services [" + serviceUuidsCsv + "] connected " + connected);
+        }
+        @Override public void onConnectionState(String deviceId, int state) { print("onConnectionState " + deviceId + " " + state); }
+        @Override public void onSubscription(String deviceId, String characteristicUuid, boolean active) {
+            print("onSubscription " + deviceId + " " + characteristicUuid + " " + active);
+        }
+        @Override public void onNotification(String deviceId, String characteristicUuid, String hex) {
+            print("onNotification " + deviceId + " " + characteristicUuid + " " + hex);
+        }
+        @Override public void onReadFailure(String deviceId, String characteristicUuid) {
+            print("onReadFailure " + deviceId + " " + characteristicUuid);
+        }
+    }
+
+    private static ScanResult scanResult(BluetoothDevice device, String name, UUID service, int rssi) {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(nameBytes.length + 1);
+        record.write(0x09);
+        record.write(nameBytes, 0, nameBytes.length);
+        if (service != null) {
+            long bits = service.getMostSignificantBits() >>> 32;
+            record.write(3);
+            record.write(0x03);
+            record.write((int) bits & 0xff);
+            record.write((int) (bits >> 8) & 0xff);
+        }
+        return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, rssi * -1000L);
+    }
+
+    private static Looper looperNamed(String name) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(name)) return looper;
+        }
+        throw new IllegalStateException("no looper " + name);
     }
 
     private static void serve(HttpServer server, String path, byte[] body) {
