@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
@@ -29,6 +31,7 @@ import android.service.notification.StatusBarNotification;
 import com.brimero.lasermeter.HandlerGattCallback;
 import com.brimero.lasermeter.LaserMeterBle;
 import com.brimero.socialpush.SocialPushService;
+import com.valdelix.input.UniTextClipboardBridge;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -204,6 +207,27 @@ public class Example {
         System.out.println("bytes waiting at the meter: " + shadowOf(socket).getOutputStreamSink().available());
         ble.disconnect(classic.getAddress());
         shadowOf(bleLooper).idle();
+    }
+
+    @Test
+    public void clipboard() {
+        Application app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        byte[] image = png(64, 48, 0xFF8E24AA);
+        String uri = UniTextClipboardBridge.writeImageToClip(app, "image/png", image);
+        System.out.println("writeImageToClip(image/png, " + image.length + " bytes) -> " + uri);
+        ClipData clip = clipboard.getPrimaryClip();
+        System.out.println("primary clip: " + clip.getItemAt(0).getUri()
+                + ", MIME type " + clip.getDescription().getMimeType(0));
+        byte[] read = UniTextClipboardBridge.readUri(app, uri);
+        System.out.println("readUri -> " + read.length + " bytes, same as written: " + Arrays.equals(image, read));
+        System.out.println("setPrimaryClip(text) -> "
+                + UniTextClipboardBridge.setPrimaryClip(app, ClipData.newPlainText("note", "12.5 m")));
+        System.out.println("primary clip: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+        System.out.println("clearPrimaryClip -> " + UniTextClipboardBridge.clearPrimaryClip(app)
+                + ", clipboard has a clip: " + clipboard.hasPrimaryClip());
+        System.out.println("readUri(content://nobody.serves.this/file) -> "
+                + UniTextClipboardBridge.readUri(app, "content://nobody.serves.this/file"));
     }
 
     /** Prints every event and lets the example wait for the ones that arrive from other threads. */
