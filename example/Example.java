@@ -32,13 +32,17 @@ import com.brimero.lasermeter.HandlerGattCallback;
 import com.brimero.lasermeter.LaserMeterBle;
 import com.brimero.socialpush.SocialPushService;
 import com.valdelix.input.UniTextClipboardBridge;
+import com.zalsatec.AVPro.Video.HeaderAwareDownloaderFactory;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,6 +57,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.mc2;
+import unnamed.pd0;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,7 @@ public class Example {
 
     @Test
     public void socialPush() throws Exception {
+        System.out.println("== Social push (SocialPushService) ==");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve(server, "/avatar.png", png(300, 200, 0xFFE53935));
         serve(server, "/picture.png", png(2000, 1000, 0xFF43A047));
@@ -118,6 +126,7 @@ public class Example {
 
     @Test
     public void laserMeter() throws Exception {
+        System.out.println("== Laser meter (LaserMeterBle) ==");
         Application app = RuntimeEnvironment.getApplication();
         // The device: Bluetooth LE, adapter on, one bonded classic meter.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -211,6 +220,7 @@ public class Example {
 
     @Test
     public void clipboard() {
+        System.out.println("== Clipboard (UniTextClipboardBridge) ==");
         Application app = RuntimeEnvironment.getApplication();
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         byte[] image = png(64, 48, 0xFF8E24AA);
@@ -228,6 +238,52 @@ public class Example {
                 + ", clipboard has a clip: " + clipboard.hasPrimaryClip());
         System.out.println("readUri(content://nobody.serves.this/file) -> "
                 + UniTextClipboardBridge.readUri(app, "content://nobody.serves.this/file"));
+    }
+
+    @Test
+    public void downloads() throws Exception {
+        System.out.println("== Downloads (HeaderAwareDownloaderFactory) ==");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            System.out.println("  server: " + exchange.getRequestURI() + " User-Agent \""
+                    + exchange.getRequestHeaders().getFirst("User-Agent") + "\", Authorization "
+                    + exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = ("segment " + exchange.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        File cacheFolder = Files.createTempDirectory("media-cache").toFile();
+        try {
+            // The player's download manager: one factory over a shared cache.
+            HeaderAwareDownloaderFactory factory =
+                    new HeaderAwareDownloaderFactory(new mc2(cacheFolder), "DefaultPlayer/1.0");
+            byte[] headers = HeaderAwareDownloaderFactory.EncodeHeaders(
+                    Map.of("Authorization", "Bearer 42", "User-Agent", "CustomAgent/2.0"));
+            System.out.println("EncodeHeaders -> " + new String(headers, StandardCharsets.UTF_8));
+            download(factory, base + "/movie/seg1.ts", headers);
+            download(factory, base + "/movie/seg2.ts", null);
+            download(factory, base + "/movie/seg3.ts", "not json".getBytes(StandardCharsets.UTF_8));
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AVProVideo-Java")) {
+                System.out.println("log: " + item.msg);
+            }
+            File[] cachedFiles = cacheFolder.listFiles();
+            Arrays.sort(cachedFiles);
+            for (File cached : cachedFiles) {
+                System.out.println("cached: " + cached.getName() + " -> \""
+                        + new String(Files.readAllBytes(cached.toPath()), StandardCharsets.US_ASCII) + "\"");
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void download(HeaderAwareDownloaderFactory factory, String uri, byte[] headers) throws Exception {
+        System.out.println("download " + uri + " with header bytes "
+                + (headers == null ? "none" : "\"" + new String(headers, StandardCharsets.UTF_8) + "\""));
+        factory.createDownloader(new pd0(android.net.Uri.parse(uri), headers)).download();
     }
 
     /** Prints every event and lets the example wait for the ones that arrive from other threads. */
