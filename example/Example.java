@@ -11,12 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -36,7 +33,6 @@ import com.zalsatec.AVPro.Video.HeaderAwareDownloaderFactory;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -55,11 +51,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.mc2;
 import unnamed.pd0;
 
+import static com.brimero.all.HostFixtures.meterService;
+import static com.brimero.all.HostFixtures.newestLooper;
+import static com.brimero.all.HostFixtures.png;
+import static com.brimero.all.HostFixtures.scanResult;
+import static com.brimero.all.HostFixtures.serve;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,7 +146,7 @@ public class Example {
 
         // The engine script's part.
         LaserMeterBle ble = new LaserMeterBle(app, events);
-        Looper bleLooper = looperNamed("LaserMeterBle");
+        Looper bleLooper = newestLooper("LaserMeterBle");
         System.out.println("adapterState " + ble.adapterState());
         System.out.println("missingPermissions " + Arrays.toString(ble.missingPermissions()));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -161,15 +161,8 @@ public class Example {
         // An LE meter offering a service with a notify, read and write characteristic.
         UUID serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
         UUID charUuid = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
-        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(charUuid,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        characteristic.setValue(new byte[]{0x01, 0x2c});
-        service.addCharacteristic(characteristic);
+        BluetoothGattService service = meterService(serviceUuid, charUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
         String service1 = serviceUuid.toString();
         String char1 = charUuid.toString();
 
@@ -318,45 +311,6 @@ public class Example {
         @Override public void onReadFailure(String deviceId, String characteristicUuid) {
             print("onReadFailure " + deviceId + " " + characteristicUuid);
         }
-    }
-
-    private static ScanResult scanResult(BluetoothDevice device, String name, UUID service, int rssi) {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream record = new ByteArrayOutputStream();
-        record.write(nameBytes.length + 1);
-        record.write(0x09);
-        record.write(nameBytes, 0, nameBytes.length);
-        if (service != null) {
-            long bits = service.getMostSignificantBits() >>> 32;
-            record.write(3);
-            record.write(0x03);
-            record.write((int) bits & 0xff);
-            record.write((int) (bits >> 8) & 0xff);
-        }
-        return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, rssi * -1000L);
-    }
-
-    private static Looper looperNamed(String name) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals(name)) return looper;
-        }
-        throw new IllegalStateException("no looper " + name);
-    }
-
-    private static void serve(HttpServer server, String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-    }
-
-    private static byte[] png(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static String size(Bitmap bitmap) {

@@ -1,5 +1,8 @@
 package com.brimero.lasermeter;
 
+import static com.brimero.all.HostFixtures.meterService;
+import static com.brimero.all.HostFixtures.newestLooper;
+import static com.brimero.all.HostFixtures.scanResult;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +14,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -83,9 +83,9 @@ public class LaserMeterBleTest {
         ble.startScan();
         idle();
         ScanCallback stack = shadowOf(scanner()).getScanCallbacks().iterator().next();
-        stack.onScanResult(ScanSettings_ALL, scanResult("Meter", -60));
-        stack.onScanResult(ScanSettings_ALL, scanResult("Meter", -50));
-        stack.onScanResult(ScanSettings_ALL, scanResult("Meter 2", -50));
+        stack.onScanResult(ScanSettings_ALL, scanResult(device(LE), "Meter", SERVICE, -60));
+        stack.onScanResult(ScanSettings_ALL, scanResult(device(LE), "Meter", SERVICE, -50));
+        stack.onScanResult(ScanSettings_ALL, scanResult(device(LE), "Meter 2", SERVICE, -50));
         idle();
         assertEquals(List.of(
                 "found " + CLASSIC + " Meter SPP 0 [] false",
@@ -216,7 +216,7 @@ public class LaserMeterBleTest {
             @Override public void onNotification(String id, String uuid, String hex) { events.add("value " + id + " " + uuid + " " + hex); }
             @Override public void onReadFailure(String id, String uuid) { events.add("read failed " + id + " " + uuid); }
         });
-        bleLooper = newestLooper();
+        bleLooper = newestLooper("LaserMeterBle");
         return ble;
     }
 
@@ -230,15 +230,8 @@ public class LaserMeterBleTest {
 
     // Makes gatt number n of the LE device come up with one service offering CHAR.
     private BluetoothGattCharacteristic connectLe(int n) {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(CHAR,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        chr.addDescriptor(new BluetoothGattDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        chr.setValue(new byte[]{0x01, 0x2c});
-        service.addCharacteristic(chr);
+        BluetoothGattService service = meterService(SERVICE, CHAR);
+        BluetoothGattCharacteristic chr = service.getCharacteristic(CHAR);
         stack(n);
         shadowOf(gatt(n)).addDiscoverableService(service);
         shadowOf(gatt(n)).allowCharacteristicNotification(chr);
@@ -268,33 +261,8 @@ public class LaserMeterBleTest {
         return adapter.getBluetoothLeScanner();
     }
 
-    private ScanResult scanResult(String name, int rssi) {
-        byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
-        byte[] record = new byte[bytes.length + 6];
-        record[0] = (byte) (bytes.length + 1);
-        record[1] = 0x09;
-        System.arraycopy(bytes, 0, record, 2, bytes.length);
-        record[bytes.length + 2] = 3;
-        record[bytes.length + 3] = 0x03;
-        record[bytes.length + 4] = (byte) 0xe0;
-        record[bytes.length + 5] = (byte) 0xff;
-        return new ScanResult(device(LE), ScanRecord.parseFromBytes(record), rssi, 0);
-    }
-
     private Looper looper() {
         return bleLooper;
-    }
-
-    // Threads of earlier tests' instances live on; the newest thread is this one's.
-    private static Looper newestLooper() {
-        Looper newest = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("LaserMeterBle")
-                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
-                newest = looper;
-            }
-        }
-        return newest;
     }
 
     private void idle() {

@@ -1,5 +1,7 @@
 package com.brimero.socialpush;
 
+import static com.brimero.all.HostFixtures.png;
+import static com.brimero.all.HostFixtures.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import android.service.notification.StatusBarNotification;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 
 import org.junit.After;
@@ -45,8 +46,8 @@ public class SocialPushServiceTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/avatar.png", png(300, 200, AVATAR));
-        serve("/picture.png", png(2000, 1000, PICTURE));
+        serve(server, "/avatar.png", png(300, 200, AVATAR));
+        serve(server, "/picture.png", png(2000, 1000, PICTURE));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         service = Robolectric.buildService(SocialPushService.class).create().get();
@@ -137,22 +138,6 @@ public class SocialPushServiceTest {
                 service.getSystemService(NotificationManager.class).getActiveNotifications();
         assertEquals(1, posted.length);
         return posted[0];
-    }
-
-    private void serve(String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-    }
-
-    private static byte[] png(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static int centre(Bitmap bitmap) {
