@@ -102,6 +102,7 @@ public class Example {
             service.onMessageReceived(new RemoteMessage(plain));
 
             NotificationManager manager = service.getSystemService(NotificationManager.class);
+            System.out.println("notifications posted: " + manager.getActiveNotifications().length);
             for (StatusBarNotification posted : manager.getActiveNotifications()) {
                 Notification notification = posted.getNotification();
                 Bundle extras = notification.extras;
