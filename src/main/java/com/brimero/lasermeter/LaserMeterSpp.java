@@ -93,9 +93,9 @@ final class LaserMeterSpp {
     }
 
     void subscribe(String deviceId, String serviceUuid, String charUuid) {
-        link.charUuid = charUuid.toLowerCase(Locale.ROOT);
-        String subscribed = link.charUuid;
-        LaserMeterBle.deliver(() -> callback.onSubscription(deviceId, subscribed, true));
+        String uuid = charUuid.toLowerCase(Locale.ROOT);
+        link.charUuid = uuid;
+        LaserMeterBle.deliver(() -> callback.onSubscription(deviceId, uuid, true));
     }
 
     // Delivers the latest bytes received on the link, or a failure when none have arrived.
