@@ -63,7 +63,8 @@ final class LaserMeterSpp {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) continue;
                 String address = device.getAddress();
-                String name = device.getName() != null ? device.getName() : "";
+                String deviceName = device.getName();
+                String name = deviceName != null ? deviceName : "";
                 if (name.equals(reported.get(address))) continue;
                 reported.put(address, name);
                 boolean connected = owns(address);
