@@ -532,11 +532,12 @@ public final class LaserMeterBle {
     }
 
     private void startDisconnect(String deviceId) {
-        // A device with no matching link returns silently, without a callback. Otherwise
-        // disconnected is reported here, because callbacks from the closed gatt are ignored.
+        // A device with no matching link or pending retry returns silently, without a callback.
+        // Otherwise disconnected is reported here, because callbacks from the closed gatt are
+        // ignored, and closeGatt cancels a pending retry.
         if (spp.owns(deviceId)) {
             spp.close();
-        } else if (gatt != null && deviceId.equals(gattAddress)) {
+        } else if ((gatt != null || retryTask != null) && deviceId.equals(gattAddress)) {
             closeGatt();
         } else {
             return;

@@ -145,6 +145,15 @@ public class LaserMeterBleTest {
         stack(2).onConnectionStateChange(gatt(2), 133, BluetoothProfile.STATE_DISCONNECTED);
         idle();
         assertEquals(List.of("state " + LE + " 2", "state " + LE + " 0"), drain());
+
+        ble.connect(LE);
+        idle();
+        stack(3).onConnectionStateChange(gatt(3), 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        ble.disconnect(LE);
+        shadowOf(looper()).idleFor(Duration.ofMillis(600));
+        assertEquals(List.of("state " + LE + " 0"), drain());
+        assertEquals(4, shadowOf(device(LE)).getBluetoothGatts().size());
     }
 
     @Test
