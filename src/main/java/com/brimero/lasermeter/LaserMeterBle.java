@@ -496,7 +496,7 @@ public final class LaserMeterBle {
         deliver(() -> callback.onDeviceFound(address, name, rssi, serviceUuidsCsv, false));
     }
 
-    private static String deviceName(BluetoothDevice device, ScanRecord record) {
+    static String deviceName(BluetoothDevice device, ScanRecord record) {
         // The advertised name comes first, then the system's name for the device. An empty string
         // stands for unknown, which lets the dedupe compare names without null checks.
         String name = record != null ? record.getDeviceName() : null;

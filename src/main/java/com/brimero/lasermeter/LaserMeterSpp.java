@@ -63,8 +63,7 @@ final class LaserMeterSpp {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) continue;
                 String address = device.getAddress();
-                String deviceName = device.getName();
-                String name = deviceName != null ? deviceName : "";
+                String name = LaserMeterBle.deviceName(device, null);
                 if (name.equals(reported.get(address))) continue;
                 reported.put(address, name);
                 boolean connected = owns(address);
