@@ -25,6 +25,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+
 import com.brimero.lasermeter.HandlerGattCallback;
 import com.brimero.lasermeter.LaserMeterBle;
 import com.brimero.socialpush.SocialPushService;
@@ -40,6 +45,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,9 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-
-import unnamed.mc2;
-import unnamed.pd0;
 
 import static com.brimero.all.HostFixtures.meterService;
 import static com.brimero.all.HostFixtures.newestLooper;
@@ -250,10 +253,12 @@ public class Example {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         File cacheFolder = Files.createTempDirectory("media-cache").toFile();
+        StandaloneDatabaseProvider database = new StandaloneDatabaseProvider(RuntimeEnvironment.getApplication());
+        SimpleCache cache = new SimpleCache(cacheFolder, new NoOpCacheEvictor(), database);
         try {
             // The player's download manager: one factory over a shared cache.
             HeaderAwareDownloaderFactory factory =
-                    new HeaderAwareDownloaderFactory(new mc2(cacheFolder), "DefaultPlayer/1.0");
+                    new HeaderAwareDownloaderFactory(cache, "DefaultPlayer/1.0");
             byte[] headers = HeaderAwareDownloaderFactory.EncodeHeaders(
                     Map.of("Authorization", "Bearer 42", "User-Agent", "CustomAgent/2.0"));
             System.out.println("EncodeHeaders -> " + new String(headers, StandardCharsets.UTF_8));
@@ -263,21 +268,23 @@ public class Example {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AVProVideo-Java")) {
                 System.out.println("log: " + item.msg);
             }
-            File[] cachedFiles = cacheFolder.listFiles();
-            Arrays.sort(cachedFiles);
-            for (File cached : cachedFiles) {
-                System.out.println("cached: " + cached.getName() + " -> \""
+            for (String key : new TreeSet<>(cache.getKeys())) {
+                File cached = cache.getCachedSpans(key).first().file;
+                System.out.println("cached: " + key + " -> \""
                         + new String(Files.readAllBytes(cached.toPath()), StandardCharsets.US_ASCII) + "\"");
             }
         } finally {
             server.stop(0);
+            cache.release();
+            database.close();
         }
     }
 
     private static void download(HeaderAwareDownloaderFactory factory, String uri, byte[] headers) throws Exception {
         System.out.println("download " + uri + " with header bytes "
                 + (headers == null ? "none" : "\"" + new String(headers, StandardCharsets.UTF_8) + "\""));
-        factory.createDownloader(new pd0(android.net.Uri.parse(uri), headers)).download();
+        factory.createDownloader(new DownloadRequest.Builder(uri, android.net.Uri.parse(uri)).setData(headers).build())
+                .download(null);
     }
 
     /** Prints every event and lets the example wait for the ones that arrive from other threads. */

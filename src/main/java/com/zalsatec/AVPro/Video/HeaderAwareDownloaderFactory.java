@@ -2,13 +2,12 @@
  * Converts header maps to UTF-8 JSON bytes and back, and for each download request builds a fresh
  * chain of factory objects that carry those headers, a user agent and the shared cache, then hands
  * creation of the downloader to that chain. EncodeHeaders produces the bytes that createDownloader
- * later reads from the request's g field through DecodeHeaders. The cache and default user agent
+ * later reads from the request's data field through DecodeHeaders. The cache and default user agent
  * are fixed when the factory is built and are shared by every downloader it creates.
  */
 package com.zalsatec.AVPro.Video;
 
 import android.util.Log;
-import android.util.SparseArray;
 
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
@@ -16,40 +15,40 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.offline.Downloader;
+import androidx.media3.exoplayer.offline.DownloaderFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.bo;
-import unnamed.j80;
-import unnamed.mc2;
-import unnamed.n8;
-import unnamed.ol0;
-import unnamed.pd0;
-import unnamed.qd0;
-import unnamed.rd0;
-import unnamed.xn;
-import unnamed.yw2;
-
 /**
- * An {@link rd0} that threads per-request HTTP headers down
- * to the underlying downloader, via {@link j80#a(java.util.Map)}.
+ * A {@link DownloaderFactory} that threads per-request HTTP headers down
+ * to the underlying downloader, via
+ * {@link DefaultHttpDataSource.Factory#setDefaultRequestProperties(java.util.Map)}.
  * <p>
  * Header wire format: a UTF-8 JSON object
  * {@code {"K1":"V1", "K2":"V2"}}. Empty / null header bytes means
  * "no extra headers". A "User-Agent" header overrides the default
  * user agent.
  */
-public final class HeaderAwareDownloaderFactory implements rd0 {
+public final class HeaderAwareDownloaderFactory implements DownloaderFactory {
     private static final String LOGTAG = "AVProVideo-Java";
 
-    public final xn m_Cache;
+    public final Cache m_Cache;
     public final String m_DefaultUserAgent;
 
     /**
      * cache is shared by all downloaders this factory creates; defaultUserAgent applies unless a
      * request carries a non-empty User-Agent header.
      */
-    public HeaderAwareDownloaderFactory(mc2 cache, String defaultUserAgent) {
+    public HeaderAwareDownloaderFactory(SimpleCache cache, String defaultUserAgent) {
         this.m_Cache = cache;
         this.m_DefaultUserAgent = defaultUserAgent;
     }
@@ -100,38 +99,37 @@ public final class HeaderAwareDownloaderFactory implements rd0 {
     }
 
     @Override
-    public qd0 createDownloader(pd0 kernelDownloader) {
-        // c starts as the default user agent. It is replaced below only when a non-empty
+    public Downloader createDownloader(DownloadRequest request) {
+        // The user agent starts as the default. It is replaced below only when a non-empty
         // User-Agent header is present.
-        j80 dataChunkSourceFactory = new j80();
-        dataChunkSourceFactory.c = m_DefaultUserAgent;
-        dataChunkSourceFactory.f = true;
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setUserAgent(m_DefaultUserAgent);
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
 
-        Map<String, String> headers = DecodeHeaders(kernelDownloader.g);
-        // Null, empty or unparseable header bytes all give an empty map, so a(...) is skipped and
-        // the defaults stay in place.
+        Map<String, String> headers = DecodeHeaders(request.data);
+        // Null, empty or unparseable header bytes all give an empty map, so
+        // setDefaultRequestProperties is skipped and the defaults stay in place.
         if (!headers.isEmpty()) {
-            dataChunkSourceFactory.a(headers);
+            httpDataSourceFactory.setDefaultRequestProperties(headers);
 
             String ua = headers.get("User-Agent");
             // An empty User-Agent value is ignored and the default is kept, although the entry was
-            // still passed to a(...) above.
+            // still passed to setDefaultRequestProperties above.
             if (ua != null && !ua.isEmpty()) {
-                dataChunkSourceFactory.c = ua;
+                httpDataSourceFactory.setUserAgent(ua);
             }
         }
 
         // New objects are built on every call, so headers set for one request are never carried
         // into another.
-        bo cacheDataSourceFactory = new bo();
-        cacheDataSourceFactory.b = new ol0();
-        cacheDataSourceFactory.a = m_Cache;
-        cacheDataSourceFactory.c = dataChunkSourceFactory;
+        CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory();
+        cacheDataSourceFactory.setCacheReadDataSourceFactory(new FileDataSource.Factory());
+        cacheDataSourceFactory.setCache(m_Cache);
+        cacheDataSourceFactory.setUpstreamDataSourceFactory(httpDataSourceFactory);
 
-        yw2 inner = new yw2();
-        inner.a = cacheDataSourceFactory;
-        inner.b = new n8(3);
-        inner.c = new SparseArray();
-        return inner.createDownloader(kernelDownloader);
+        // Downloads run directly on the thread that calls download().
+        DefaultDownloaderFactory downloaderFactory =
+                new DefaultDownloaderFactory(cacheDataSourceFactory, Runnable::run);
+        return downloaderFactory.createDownloader(request);
     }
 }

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,10 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import unnamed.mc2;
-import unnamed.pd0;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaderAwareDownloaderFactoryTest {
@@ -36,6 +39,8 @@ public class HeaderAwareDownloaderFactoryTest {
 
     private final Map<String, Headers> seen = new ConcurrentHashMap<>();
     private HttpServer server;
+    private StandaloneDatabaseProvider database;
+    private SimpleCache cache;
     private HeaderAwareDownloaderFactory factory;
 
     @Before
@@ -49,12 +54,16 @@ public class HeaderAwareDownloaderFactoryTest {
             exchange.close();
         });
         server.start();
-        factory = new HeaderAwareDownloaderFactory(new mc2(folder.getRoot()), "Default/1.0");
+        database = new StandaloneDatabaseProvider(RuntimeEnvironment.getApplication());
+        cache = new SimpleCache(folder.getRoot(), new NoOpCacheEvictor(), database);
+        factory = new HeaderAwareDownloaderFactory(cache, "Default/1.0");
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        cache.release();
+        database.close();
     }
 
     @Test
@@ -62,7 +71,7 @@ public class HeaderAwareDownloaderFactoryTest {
         download("/a", HeaderAwareDownloaderFactory.EncodeHeaders(Map.of("X-Token", "t1", "User-Agent", "Custom/2.0")));
         assertEquals("t1", seen.get("/a").getFirst("X-Token"));
         assertEquals("Custom/2.0", seen.get("/a").getFirst("User-Agent"));
-        File cached = factory.m_Cache.a(url("/a"));
+        File cached = factory.m_Cache.getCachedSpans(url("/a")).first().file;
         assertArrayEquals("/a".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(cached.toPath()));
     }
 
@@ -81,7 +90,8 @@ public class HeaderAwareDownloaderFactoryTest {
     }
 
     private void download(String path, byte[] headers) throws Exception {
-        factory.createDownloader(new pd0(Uri.parse(url(path)), headers)).download();
+        factory.createDownloader(new DownloadRequest.Builder(path, Uri.parse(url(path))).setData(headers).build())
+                .download(null);
     }
 
     private String url(String path) {
