@@ -4,12 +4,12 @@
 package com.zalsatec.AVPro.Video;
 
 final class AVPLog {
-    // Levels as the code passes them: 1 error, 2 warning, 3 info, 4 debug.
-    private static final String[] LEVELS = {"", "Error", "Warning", "Info", "Debug"};
+    // From the least to the most verbose, so a level compares as at least another one it includes.
+    enum LogLevel { Error, Warning, Info, Debug }
 
     private AVPLog() {}
 
-    static String BuildLogMessage(String message, int level) {
-        return "[" + LEVELS[level] + "] " + message;
+    static String BuildLogMessage(String message, LogLevel level) {
+        return "[" + level + "] " + message;
     }
 }

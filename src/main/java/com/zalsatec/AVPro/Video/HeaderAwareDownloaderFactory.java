@@ -89,10 +89,8 @@ public final class HeaderAwareDownloaderFactory implements DownloaderFactory {
                 headers.put(k, v);
             }
         } catch (JSONException e) {
-            // The message has no placeholders, so the argument array is empty.
-            Object[] args = new Object[0];
-            if (AVPLog$LogLevel$EnumUnboxingSharedUtility.compareTo(3, 2) >= 0) {
-                Log.w(LOGTAG, AVPLog.BuildLogMessage(MessageFormat.format("DecodeHeaders: invalid header data", args), 2));
+            if (AVPLog.LogLevel.Info.compareTo(AVPLog.LogLevel.Warning) >= 0) {
+                Log.w(LOGTAG, AVPLog.BuildLogMessage(MessageFormat.format("DecodeHeaders: invalid header data", new Object[0]), AVPLog.LogLevel.Warning));
             }
         }
         return headers;
