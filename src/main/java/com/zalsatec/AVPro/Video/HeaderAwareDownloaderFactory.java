@@ -81,11 +81,11 @@ public final class HeaderAwareDownloaderFactory implements DownloaderFactory {
 
         try {
             String json = new String(data, StandardCharsets.UTF_8);
-            JSONObject jSONObject = new JSONObject(json);
-            Iterator<String> keys = jSONObject.keys();
+            JSONObject jsonObject = new JSONObject(json);
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String k = keys.next();
-                String v = jSONObject.getString(k);
+                String v = jsonObject.getString(k);
                 headers.put(k, v);
             }
         } catch (JSONException e) {
