@@ -98,6 +98,7 @@ public class Example {
 
             Bundle plain = new Bundle();
             plain.putString("google.message_id", "0:1766000000000002");
+            plain.putString("gcm.n.e", "1");
             plain.putString("gcm.n.title", "Weekly digest");
             plain.putString("avatar", base + "/avatar.png");
             plain.putString("message", "Digest");
@@ -119,9 +120,6 @@ public class Example {
                         + "\n  big picture: " + size(picture)
                         + "\n  tap opens " + tap.getComponent().getClassName()
                         + " with extras " + tap.getExtras());
-            }
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PushMessagingService")) {
-                System.out.println("inherited handling: " + item.msg);
             }
         } finally {
             server.stop(0);

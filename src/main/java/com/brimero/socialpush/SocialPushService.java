@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -46,17 +47,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import unnamed.NotificationPayload;
-import unnamed.PushMessagingService;
-import unnamed.PushNotification;
-
 /**
  * FCM service that draws chat-message pushes with the sender's round avatar
  * as large icon and an optional big picture. Pushes it can't personalise
  * (already carrying a notification, no avatar or message, app in the
  * foreground) are handed to {@code super.onMessageReceived()}.
  */
-public class SocialPushService extends PushMessagingService {
+public class SocialPushService extends FirebaseMessagingService {
 
     private static final String TAG = "SocialPushService";
 
@@ -337,17 +334,13 @@ public class SocialPushService extends PushMessagingService {
         return result;
     }
 
-    // The notification tag: the message id under either key, otherwise a
-    // numeric value taken from the message.
+    // The notification tag: the message id under either key, otherwise the
+    // time the message was sent.
     private static String notificationTag(RemoteMessage message) {
-        Bundle data = message.a;
-        String messageId = data.getString("google.message_id");
-        if (messageId == null) {
-            messageId = data.getString("message_id");
-        }
+        String messageId = message.getMessageId();
         return messageId != null
             ? messageId
-            : String.valueOf(message.i());
+            : String.valueOf(message.getSentTime());
     }
 
     private void notify(RemoteMessage message, Notification notification) {
@@ -395,16 +388,11 @@ public class SocialPushService extends PushMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.f();
-        Bundle bundle = message.a;
-        // When c is unset but the bundle carries a notification payload, c is built from it, so
-        // the check below treats the push as already carrying a notification.
-        if (message.c == null && NotificationPayload.hasNotification(bundle)) {
-            message.c = new PushNotification(new NotificationPayload(bundle));
-        }
-        // Every argument, including isAppForeground, is evaluated before shouldDraw runs.
+        Map<String, String> data = message.getData();
+        // getNotification builds the notification from the message when it carries a notification
+        // payload. Every argument, including isAppForeground, is evaluated before shouldDraw runs.
         if (SocialPushRules.shouldDraw(
-                message.c != null,
+                message.getNotification() != null,
                 data.get("avatar"),
                 data.get("message"),
                 isAppForeground())) {
@@ -461,10 +449,9 @@ public class SocialPushService extends PushMessagingService {
             return null;
         }
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The extras pass through a scratch Intent. Removals apply to the bundle getExtras
-        // returns, which is what gets forwarded, not to message.a itself.
-        Intent extras = new Intent();
-        extras.putExtras(message.a);
+        // The extras pass through the message's own Intent. Removals apply to the bundle getExtras
+        // returns, which is what gets forwarded, not to the message itself.
+        Intent extras = message.toIntent();
         Bundle copy = extras.getExtras();
         if (copy != null) {
             // Drop FCM's reserved keys before forwarding the extras.

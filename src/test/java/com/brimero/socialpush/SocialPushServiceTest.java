@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +108,7 @@ public class SocialPushServiceTest {
         service.onMessageReceived(new RemoteMessage(foreground));
         lockScreen();
         Bundle notificationPush = push("/avatar.png");
+        notificationPush.putString("gcm.n.e", "1");
         notificationPush.putString("gcm.n.title", "Digest");
         service.onMessageReceived(new RemoteMessage(notificationPush));
         Bundle noAvatar = push("/avatar.png");
@@ -116,7 +116,6 @@ public class SocialPushServiceTest {
         service.onMessageReceived(new RemoteMessage(noAvatar));
 
         assertEquals(0, service.getSystemService(NotificationManager.class).getActiveNotifications().length);
-        assertEquals(3, ShadowLog.getLogsForTag("PushMessagingService").size());
     }
 
     private Bundle push(String avatarPath) {
