@@ -141,7 +141,7 @@ public final class LaserMeterBle {
     private boolean scanWanted;
     private Runnable retryTask;
     /**
-     * Kept as one instance so stopScanFor can cancel exactly the start that the scan budget
+     * Kept as one instance so endScan can cancel exactly the start that the scan budget
      * deferred.
      */
     private final Runnable startScanTask = () -> startScanNow();
@@ -336,7 +336,7 @@ public final class LaserMeterBle {
     }
 
     public void stopScan() {
-        handler.post(() -> stopScanFor());
+        handler.post(() -> endScan());
     }
 
     public void connect(String deviceId) {
@@ -398,7 +398,7 @@ public final class LaserMeterBle {
         if (state == ADAPTER_POWERED_ON) startScanNow();
     }
 
-    private void stopScanFor() {
+    private void endScan() {
         scanWanted = false;
         handler.removeCallbacks(startScanTask);
         // stopScanNow does nothing if the scanner was not running, for example while a start waits
@@ -635,7 +635,7 @@ public final class LaserMeterBle {
             spp.subscribe(deviceId, serviceUuid, charUuid);
             return;
         }
-        enqueue(() -> completeSubscribe(deviceId, serviceUuid, charUuid));
+        enqueue(() -> subscribeNow(deviceId, serviceUuid, charUuid));
     }
 
     private void queueRead(String deviceId, String serviceUuid, String charUuid) {
@@ -646,7 +646,7 @@ public final class LaserMeterBle {
         enqueue(() -> startRead(deviceId, serviceUuid, charUuid));
     }
 
-    private void completeSubscribe(String deviceId, String serviceUuid, String charUuid) {
+    private void subscribeNow(String deviceId, String serviceUuid, String charUuid) {
         // When enableUpdates returns true, a descriptor write is in flight, and onDescriptorWrite
         // reports it and advances the queue. On false, the failure is reported here and the queue
         // moves on at once.
