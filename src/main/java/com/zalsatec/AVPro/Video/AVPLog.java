@@ -4,7 +4,7 @@
 package com.zalsatec.AVPro.Video;
 
 final class AVPLog {
-    // From the least to the most verbose, so a level compares as at least another one it includes.
+    // Ordered from the least to the most verbose, so a more verbose level compares greater.
     enum LogLevel { Error, Warning, Info, Debug }
 
     private AVPLog() {}
